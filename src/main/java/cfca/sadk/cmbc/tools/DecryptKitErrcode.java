@@ -1,0 +1,110 @@
+package cfca.sadk.cmbc.tools;
+
+/**
+ * 
+ * DecryptKitErrcode
+ * 
+ * 
+ */
+public interface DecryptKitErrcode {
+    int ERRCODE_OKAY                                        = 0x00000000;
+
+    int ERRCODE_UNKNOWN                                     = 0x70010000;
+
+    int ERRCODE_NOT_INITIALIZED                             = 0x70010001;
+
+    int ERRCODE_HAS_INITIALIZED                             = 0x70010002;
+
+    int ERRCODE_INITIALIZED_SESSION_FAILURE                 = 0x70010003;
+
+    int ERRCODE_INVALID_SIGNATURE                           = 0x70010004;
+
+    int ERRCODE_ENVELOPE_ENCODED_FAILURE                    = 0x70010010;
+
+    int ERRCODE_ENVELOPE_ENCODED_FAILURE_SIGN               = 0x70010011;
+
+    int ERRCODE_ENVELOPE_ENCODED_FAILURE_MAKEENVELOPE       = 0x70010012;
+
+    int ERRCODE_ENVELOPE_ENCODED_FAILURE_BASE64ENCODE       = 0x70010013;
+
+    int ERRCODE_ENVELOPE_ENCODED_FAILURE_BASE64DECODE       = 0x70010014;
+
+    int ERRCODE_ENVELOPE_DECODED_FAILURE                    = 0x70010020;
+
+    int ERRCODE_ENVELOPE_DECODED_FAILURE_OPENENVELOPE       = 0x70010021;
+
+    int ERRCODE_ENVELOPE_DECODED_FAILURE_VERIFY             = 0x70010022;
+
+    int ERRCODE_ENVELOPE_DECODED_FAILURE_BASE64ENCODE       = 0x70010023;
+
+    int ERRCODE_ENVELOPE_DECODED_FAILURE_BASE64DECODE       = 0x70010024;
+
+    int ERRCODE_MISSING_PARAMETERS                          = 0x70011000;
+
+    int ERRCODE_MISSING_PARAMETERS_PRIVATEKEY               = 0x70011001;
+
+    int ERRCODE_MISSING_PARAMETERS_PASSWORD                 = 0x70011002;
+
+    int ERRCODE_MISSING_PARAMETERS_CMBCCERT                 = 0x70011003;
+
+    int ERRCODE_MISSING_PARAMETERS_CONFIGFILE               = 0x70011004;
+
+    int ERRCODE_INVALID_PARAMETERS                          = 0x70011002;
+
+    int ERRCODE_FILE_NOT_FOUND                              = 0x70012000;
+
+    int ERRCODE_FILE_NOT_FOUND_PRIVATEKEY                   = 0x70012001;
+
+    int ERRCODE_FILE_NOT_FOUND_CMBCCERT                     = 0x70012002;
+
+    int ERRCODE_FILE_EXTENSION_INVALID                      = 0x70013000;
+
+    int ERRCODE_FILE_EXTENSION_INVALID_PRIVATEKEY           = 0x70013001;
+
+    int ERRCODE_FILE_EXTENSION_INVALID_CMBCCERT             = 0x70013002;
+
+    int ERRCODE_FILE_EXTENSION_NOTMATCH_PRIVATEKEY          = 0x70013003;
+
+    int ERRCODE_DECODED_FAILURE_CMBCCERT                    = 0x70014000;
+
+    int ERRCODE_DECODED_FAILURE_PRIVATEKEY                  = 0x70014001;
+
+    int ERRCODE_DECODED_FAILURE_PRIVATECER                  = 0x70014002;
+
+    int ERRCODE_NOTMATCH                                    = 0x70015000;
+
+    int ERRCODE_NOTMATCH_LOAD_FAILURE                       = 0x70015001;
+
+    int ERRCODE_NOTMATCH_PRIVATEKEY_KEYALGORITHM            = 0x70015002;
+
+    int ERRCODE_NOTMATCH_PRIVATEKEY_CERALGORITHM            = 0x70015003;
+
+    int ERRCODE_NOTMATCH_PRIVATEKEY_CERTIFICATE             = 0x70015004;
+
+    int ERRCODE_NOTMATCH_PRIVATEKEY_WITH_CERTIFICATE        = 0x70015005;
+
+    int ERRCODE_CONFIG_NOT_FOUND                            = 0x70016000;
+
+    int ERRCODE_CONFIG_NOT_FOUND_PRIVATEKEY                 = 0x70016001;
+
+    int ERRCODE_CONFIG_NOT_FOUND_PASSWORD                   = 0x70016002;
+
+    int ERRCODE_CONFIG_NOT_FOUND_CERTIFICATE                = 0x70016003;
+
+    int ERRCODE_SIGNEDCERT_NOT_YET_VALID                    = 0x70017001;
+
+    int ERRCODE_SIGNEDCERT_HAS_EXPIRED                      = 0x70017002;
+
+    int ERRCODE_LOCALCERT_NOT_YET_VALID                     = 0x70017003;
+
+    int ERRCODE_LOCALCERT_HAS_EXPIRED                       = 0x70017004;
+
+    int ERRCODE_PEERCERT_NOT_YET_VALID                      = 0x70017005;
+
+    int ERRCODE_PEERCERT_HAS_EXPIRED                        = 0x70017006;
+
+    int ERRCODE_SIGNEDCERT_MNISSING                         = 0x70017007;
+
+    int ERRCODE_SIGNEDCERT_NOT_MATCH                        = 0x70017008;
+
+}
