@@ -35,7 +35,7 @@ public final class DecryptKitConfig {
    * @param decryptKitPropertiesFile
    */
   private void loadFromFile(final String decryptKitPropertiesFile) throws DecryptKitException {
-    this.loadFromFile(new File(decryptKitPropertiesFile));
+    this.loadFromFile(decryptKitPropertiesFile == null ? null : new File(decryptKitPropertiesFile));
   }
 
   /**
