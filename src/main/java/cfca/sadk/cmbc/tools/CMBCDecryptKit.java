@@ -72,8 +72,8 @@ public final class CMBCDecryptKit implements DecryptKit {
      */
     @Override
     public int setSessionType(final String sessionType) throws DecryptKitException {
-        if ("JSOFT_LIB".equals(sessionType)) {
-            this.sessionType = "JNISOFT_LIB";
+        if ("JSOFT_LIB".equals(sessionType) || "JNISOFT_LIB".equals(sessionType)) {
+            this.sessionType = sessionType;
         }
         return DecryptKitErrcode.ERRCODE_OKAY;
     }

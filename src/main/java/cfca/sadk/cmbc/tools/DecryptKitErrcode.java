@@ -49,7 +49,7 @@ public interface DecryptKitErrcode {
 
     int ERRCODE_MISSING_PARAMETERS_CONFIGFILE               = 0x70011004;
 
-    int ERRCODE_INVALID_PARAMETERS                          = 0x70011002;
+    int ERRCODE_INVALID_PARAMETERS                          = 0x70011005;
 
     int ERRCODE_FILE_NOT_FOUND                              = 0x70012000;
 

@@ -4,6 +4,7 @@ import static cfca.sadk.cmbc.tools.DecryptKitErrcode.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,7 +82,12 @@ public class CMBCDecryptKitTest {
     @Test
     public void sessionTypeThenRoundTrip() throws Exception {
         DecryptKit merchant = new CMBCDecryptKit();
+        Field stored = CMBCDecryptKit.class.getDeclaredField("sessionType");
+        stored.setAccessible(true);
+        assertEquals(0, merchant.setSessionType("JNISOFT_LIB"));
+        assertEquals("JNISOFT_LIB", stored.get(merchant));
         assertEquals(0, merchant.setSessionType("JSOFT_LIB"));
+        assertEquals("JSOFT_LIB", stored.get(merchant));
         assertEquals(0, merchant.Initialize(KEYS + "merchant.pfx", PASSWORD, KEYS + "bank-rsa.cer"));
         assertEquals(PLAIN, kit("rsa", "bank", "merchant").DecryptAndVerifyMessage(merchant.SignAndEncryptMessage(PLAIN)));
     }
