@@ -31,7 +31,7 @@ final class SM2Signer extends Signer {
       privateKey = KeyUtil.getPrivateKeyFromSM2(myPrivateFile, myPrivateFilePassword);
     } catch (PKIException e) {
       // A key load failure gets its own code, separate from the certificate load failure below.
-      throw new DecryptKitException(1879130113, e);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_PRIVATEKEY, e);
     }
 
     return privateKey;
@@ -45,7 +45,7 @@ final class SM2Signer extends Signer {
       // The certificate is read from the same file as the key. The password is not used here.
       certificate = CertUtil.getCertFromSM2(myPrivateFile);
     } catch (PKIException e) {
-      throw new DecryptKitException(1879130114, e);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_PRIVATECER, e);
     }
 
     return certificate;

@@ -33,15 +33,15 @@ abstract class Signer {
     String keyaAlg;
     String certAlg;
 
-    if (myPrivateFile == null) throw new DecryptKitException(1879117825);
+    if (myPrivateFile == null) throw new DecryptKitException(DecryptKitErrcode.ERRCODE_MISSING_PARAMETERS_PRIVATEKEY);
 
     if (myPrivateFilePassword == null)
-      throw new DecryptKitException(1879117826);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_MISSING_PARAMETERS_PASSWORD);
 
     File privateFile = new File(myPrivateFile);
 
     if (!privateFile.exists())
-      throw new DecryptKitException(1879121921);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_FILE_NOT_FOUND_PRIVATEKEY);
 
     Mechanism sigMechanism = getMechanism();
     String keyType = getKeyType();
@@ -51,7 +51,7 @@ abstract class Signer {
     // extensionName is null when the name has no dot. Calling equals on the allowed name then
     // fails the check instead of throwing.
     if (!allowedExtensionName.equals(extensionName))
-      throw new DecryptKitException(1879126019);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_FILE_EXTENSION_NOTMATCH_PRIVATEKEY);
 
     prvKey = loadPrivateKey(myPrivateFile, myPrivateFilePassword);
     // The field is set before the algorithm check. A later failure leaves it holding the rejected
@@ -62,7 +62,7 @@ abstract class Signer {
 
     // check keyType
     if (!keyType.equalsIgnoreCase(keyaAlg)) {
-      throw new DecryptKitException(1879134210);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_NOTMATCH_PRIVATEKEY_KEYALGORITHM);
     }
 
     cert = loadCertificate(myPrivateFile, myPrivateFilePassword);
@@ -71,12 +71,12 @@ abstract class Signer {
     try {
       certAlg = cert.getPublicKey().getAlgorithm();
     } catch (Exception e) {
-      throw new DecryptKitException(1879130114, e);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_PRIVATECER, e);
     }
 
     // check keyType
     if (!keyType.equalsIgnoreCase(certAlg))
-      throw new DecryptKitException(1879134210);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_NOTMATCH_PRIVATEKEY_KEYALGORITHM);
 
     boolean verifyResult = false;
 
@@ -94,11 +94,11 @@ abstract class Signer {
           signedData);
 
     } catch (Exception e) {
-      throw new DecryptKitException(1879134213, e);
+      throw new DecryptKitException(DecryptKitErrcode.ERRCODE_NOTMATCH_PRIVATEKEY_WITH_CERTIFICATE, e);
     }
 
     // A mismatch has a different code from an exception raised during sign or verify.
-    if (!verifyResult) throw new DecryptKitException(1879134212);
+    if (!verifyResult) throw new DecryptKitException(DecryptKitErrcode.ERRCODE_NOTMATCH_PRIVATEKEY_CERTIFICATE);
 
     return verifyResult;
   }

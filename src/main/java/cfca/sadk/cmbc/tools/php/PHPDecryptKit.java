@@ -2,6 +2,7 @@ package cfca.sadk.cmbc.tools.php;
 
 import cfca.sadk.cmbc.tools.CMBCDecryptKit;
 import cfca.sadk.cmbc.tools.DecryptKit;
+import cfca.sadk.cmbc.tools.DecryptKitErrcode;
 import cfca.sadk.cmbc.tools.DecryptKitException;
 
 import org.apache.log4j.Logger;
@@ -31,7 +32,7 @@ public final class PHPDecryptKit {
     }
 
     // Reached only when an exception other than DecryptKitException was caught.
-    return 1879113728;
+    return DecryptKitErrcode.ERRCODE_UNKNOWN;
   }
 
   public static final int Initialize(String myConfigFile) {
@@ -44,7 +45,7 @@ public final class PHPDecryptKit {
       logger.error("Initialize Failure", e);
     }
 
-    return 1879113728;
+    return DecryptKitErrcode.ERRCODE_UNKNOWN;
   }
 
   public static final int Uninitialize() {
@@ -57,7 +58,7 @@ public final class PHPDecryptKit {
       logger.error("Uninitialize Failure", e);
     }
 
-    return 1879113728;
+    return DecryptKitErrcode.ERRCODE_UNKNOWN;
   }
 
   /**
@@ -69,12 +70,12 @@ public final class PHPDecryptKit {
       return decryptKit.SignAndEncryptMessage(base64PlainMessage);
     } catch (DecryptKitException e) {
       logger.error("SignAndEncryptMessage Failure", e);
-      // %h prints the Integer's hashCode, which is its own value, in hex: 1879113728 appears as
+      // %h prints the Integer's hashCode, which is its own value, in hex: ERRCODE_UNKNOWN appears as
       // 0x70010000.
       return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(e.getErrorCode()), e.getMessage()});
     } catch (Exception e) {
       logger.error("SignAndEncryptMessage Failure", e);
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(1879113728),
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(DecryptKitErrcode.ERRCODE_UNKNOWN),
           e.getMessage()});
     }
   }
@@ -87,7 +88,7 @@ public final class PHPDecryptKit {
       return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(e.getErrorCode()), e.getMessage()});
     } catch (Exception e) {
       logger.error("DecryptAndVerifyMessage Failure", e);
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(1879113728),
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(DecryptKitErrcode.ERRCODE_UNKNOWN),
           e.getMessage()});
     }
   }
