@@ -106,7 +106,7 @@ public final class CMBCDecryptKit implements DecryptKit {
             throw new DecryptKitException(DecryptKitErrcode.ERRCODE_INITIALIZED_SESSION_FAILURE, e);
         }
 
-        X509Cert cmbcCert = this.LoadBCMCCertFrom(myCMBCCertFile);
+        X509Cert cmbcCert = this.loadCMBCCertFrom(myCMBCCertFile);
         if (cmbcCert == null) {
             throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_CMBCCERT);
         }
@@ -275,9 +275,9 @@ public final class CMBCDecryptKit implements DecryptKit {
             throw new DecryptKitException(DecryptKitErrcode.ERRCODE_ENVELOPE_DECODED_FAILURE_BASE64DECODE, e);
         }
 
-        byte[] decrtypedBytes;
+        byte[] decryptedBytes;
         try {
-            decrtypedBytes = EnvelopeUtil.openEvelopedMessage(cmsEnvelopedData, this.privateKey, this.signedCert, this.session);
+            decryptedBytes = EnvelopeUtil.openEvelopedMessage(cmsEnvelopedData, this.privateKey, this.signedCert, this.session);
         } catch (Exception e) {
             throw new DecryptKitException(DecryptKitErrcode.ERRCODE_ENVELOPE_DECODED_FAILURE_OPENENVELOPE, e);
         }
@@ -285,7 +285,7 @@ public final class CMBCDecryptKit implements DecryptKit {
         SignatureUtil2 engine;
         try {
             engine = new SignatureUtil2();
-            byte[] base64PKCS7SignedData = Base64.encode(decrtypedBytes);
+            byte[] base64PKCS7SignedData = Base64.encode(decryptedBytes);
             boolean verifyResult = engine.p7VerifyMessageAttach(base64PKCS7SignedData, this.session);
             if (!verifyResult) {
                 // 签名验签失败异常
@@ -394,7 +394,7 @@ public final class CMBCDecryptKit implements DecryptKit {
         return DecryptKitErrcode.ERRCODE_OKAY;
     }
 
-    private final X509Cert LoadBCMCCertFrom(final String myCMBCCertFile) throws DecryptKitException {
+    private final X509Cert loadCMBCCertFrom(final String myCMBCCertFile) throws DecryptKitException {
         if (myCMBCCertFile == null) {
             throw new DecryptKitException(DecryptKitErrcode.ERRCODE_MISSING_PARAMETERS_CMBCCERT);
         }

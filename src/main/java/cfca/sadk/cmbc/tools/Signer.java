@@ -30,7 +30,7 @@ abstract class Signer {
 
     X509Cert cert;
 
-    String keyaAlg;
+    String keyAlg;
     String certAlg;
 
     if (myPrivateFile == null) throw new DecryptKitException(DecryptKitErrcode.ERRCODE_MISSING_PARAMETERS_PRIVATEKEY);
@@ -58,10 +58,10 @@ abstract class Signer {
     // key.
     this.privateKey = prvKey;
 
-    keyaAlg = prvKey.getAlgorithm();
+    keyAlg = prvKey.getAlgorithm();
 
     // check keyType
-    if (!keyType.equalsIgnoreCase(keyaAlg)) {
+    if (!keyType.equalsIgnoreCase(keyAlg)) {
       throw new DecryptKitException(DecryptKitErrcode.ERRCODE_NOTMATCH_PRIVATEKEY_KEYALGORITHM);
     }
 
@@ -87,10 +87,10 @@ abstract class Signer {
       byte[] testingPlainMessage = "testing".getBytes();
 
       JCrypto.getInstance().initialize("JSOFT_LIB", null);
-      Session sessionSM2 = JCrypto.getInstance().openSession("JSOFT_LIB");
-      byte[] signedData = sessionSM2.sign(sigMechanism, privateKey, testingPlainMessage);
+      Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
+      byte[] signedData = session.sign(sigMechanism, privateKey, testingPlainMessage);
 
-      verifyResult = sessionSM2.verifySign(sigMechanism, this.signedCert.getPublicKey(), testingPlainMessage,
+      verifyResult = session.verifySign(sigMechanism, this.signedCert.getPublicKey(), testingPlainMessage,
           signedData);
 
     } catch (Exception e) {
