@@ -25,30 +25,22 @@ final class SM2Signer extends Signer {
 
   @Override
   final PrivateKey loadPrivateKey(String myPrivateFile, String myPrivateFilePassword) throws DecryptKitException {
-    PrivateKey privateKey;
-
     try {
-      privateKey = KeyUtil.getPrivateKeyFromSM2(myPrivateFile, myPrivateFilePassword);
+      return KeyUtil.getPrivateKeyFromSM2(myPrivateFile, myPrivateFilePassword);
     } catch (PKIException e) {
       // A key load failure gets its own code, separate from the certificate load failure below.
       throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_PRIVATEKEY, e);
     }
-
-    return privateKey;
   }
 
   @Override
   final X509Cert loadCertificate(String myPrivateFile, String myPrivateFilePassword) throws DecryptKitException {
-    X509Cert certificate;
-
     try {
       // The certificate is read from the same file as the key. The password is not used here.
-      certificate = CertUtil.getCertFromSM2(myPrivateFile);
+      return CertUtil.getCertFromSM2(myPrivateFile);
     } catch (PKIException e) {
       throw new DecryptKitException(DecryptKitErrcode.ERRCODE_DECODED_FAILURE_PRIVATECER, e);
     }
-
-    return certificate;
   }
 
   @Override

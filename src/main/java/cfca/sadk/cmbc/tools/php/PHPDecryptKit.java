@@ -72,11 +72,10 @@ public final class PHPDecryptKit {
       logger.error("SignAndEncryptMessage Failure", e);
       // %h prints the Integer's hashCode, which is its own value, in hex: ERRCODE_UNKNOWN appears as
       // 0x70010000.
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(e.getErrorCode()), e.getMessage()});
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", e.getErrorCode(), e.getMessage());
     } catch (Exception e) {
       logger.error("SignAndEncryptMessage Failure", e);
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(DecryptKitErrcode.ERRCODE_UNKNOWN),
-          e.getMessage()});
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", DecryptKitErrcode.ERRCODE_UNKNOWN, e.getMessage());
     }
   }
 
@@ -85,11 +84,10 @@ public final class PHPDecryptKit {
       return decryptKit.DecryptAndVerifyMessage(base64EnvelopeMessage);
     } catch (DecryptKitException e) {
       logger.error("DecryptAndVerifyMessage Failure", e);
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(e.getErrorCode()), e.getMessage()});
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", e.getErrorCode(), e.getMessage());
     } catch (Exception e) {
       logger.error("DecryptAndVerifyMessage Failure", e);
-      return String.format("$ERRCODE=0x%h, ERRHINT=%s", new Object[] {Integer.valueOf(DecryptKitErrcode.ERRCODE_UNKNOWN),
-          e.getMessage()});
+      return String.format("$ERRCODE=0x%h, ERRHINT=%s", DecryptKitErrcode.ERRCODE_UNKNOWN, e.getMessage());
     }
   }
 }
